@@ -81,6 +81,7 @@ public class SyncUploadTask implements Runnable {
 
 	@Override
 	public void run() {
+		this.startTime = System.currentTimeMillis();
 		// get datachanges for next batch
 		Cursor docQuery = this.dbHelper.query("tch_datachanges", null, "sync_status='-1'", "change_date ASC", null);
 		Integer columnCount = docQuery.getColumnCount();

@@ -80,6 +80,7 @@ public class TchOfflineDB extends CordovaPlugin {
 			// ------------------------------------------------------------------------
 
 			if(ACTION_GET_DBNAME.equals(action)) {
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, dbHandler.database.getDatabaseName()));
 
 			// ------------------------------------------------------------------------
 			// INIT SYNC
