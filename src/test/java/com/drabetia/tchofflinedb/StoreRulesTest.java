@@ -146,7 +146,7 @@ public class StoreRulesTest {
         assertEquals("F", page.exec("getAttachment", "[\"c1\",\"sign.txt\"]").substring(0, 1));
         page.ok("putAttachment", "[\"c1\",\"customer\",\"sign.txt\",{\"revpos\":2}]");
         assertTrue(page.exec("getAttachment", "[\"c1\",\"sign.txt\"]").endsWith(" sAttach not found"));
-        TchOfflineDBTest.attachmentFile(page.activity, "c1", "sign.txt");
+        page.placeFile("c1/sign.txt", "signed");
         page.ok("putAttachment", "[\"c1\",\"customer\",\"sign.txt\",{\"revpos\":5}]");
         assertTrue(page.ok("getAttachment", "[\"c1\",\"sign.txt\"]").endsWith("/offline_attachments/c1/sign.txt?revpos=5"));
         DBHelper database = ((TchOfflineDB) page.appView.getPluginManager().getPlugin("TchOfflineDB")).dbHandler.database;

@@ -58,7 +58,7 @@ public class SyncTest {
         // Offline: an edit with a new attachment and a new doc; meanwhile another device adds c2.
         c1.put("b", 2000);
         page.ok("put", "[" + c1 + "]");
-        TchOfflineDBTest.attachmentFile(page.activity, "c1", "note.txt");
+        page.placeFile("c1/note.txt", "signed");
         page.ok("putAttachment", "[\"c1\",\"customer\",\"note.txt\",{\"content_type\":\"text/plain\"}]");
         page.ok("put", "[{\"_id\":\"v1\",\"A\":\"visit\",\"a\":\"c1\",\"b\":\"2026-12-02\",\"I\":\"2026-12-02\"}]");
         Couch.request("PUT", "/" + db + "/c2", "{\"A\":\"customer\",\"a\":\"Bea\"}");

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import es.drabetia.spyrotouch.Page;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,13 +33,6 @@ public class TchOfflineDBTest {
     @Before
     public void startApp() {
         page = new Page();
-    }
-
-    static File attachmentFile(Activity activity, String docId, String attachId) throws Exception {
-        File file = new File(activity.getExternalFilesDir(null), "offline_attachments/" + docId + "/" + attachId);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "signed".getBytes());
-        return file;
     }
 
     @Test
@@ -82,7 +74,7 @@ public class TchOfflineDBTest {
     @Test
     public void getAttachmentGivesTheLocalFileAndRevpos() throws Exception {
         page.ok("put", "[" + DOC + "]");
-        File file = attachmentFile(page.activity, "c1", "sign.txt");
+        File file = page.placeFile("c1/sign.txt", "signed");
         page.ok("putAttachment", "[\"c1\",\"customer\",\"sign.txt\",{\"content_type\":\"text/plain\",\"revpos\":2}]");
         assertEquals("s" + file.getPath() + "?revpos=2", page.ok("getAttachment", "[\"c1\",\"sign.txt\"]"));
     }
@@ -90,7 +82,7 @@ public class TchOfflineDBTest {
     @Test
     public void deleteAttachmentRemovesStubRowsAndFile() throws Exception {
         page.ok("put", "[" + DOC + "]");
-        File file = attachmentFile(page.activity, "c1", "sign.txt");
+        File file = page.placeFile("c1/sign.txt", "signed");
         page.ok("putAttachment", "[\"c1\",\"customer\",\"sign.txt\",{\"content_type\":\"text/plain\",\"revpos\":2}]");
         page.ok("deleteAttachment", "[\"c1\",\"customer\",\"sign.txt\"]");
         assertFalse(new JSONObject(page.ok("get", "[\"customer\",\"c1\"]")).getJSONObject("_attachments").has("sign.txt"));
@@ -101,7 +93,7 @@ public class TchOfflineDBTest {
     @Test
     public void resetDBEmptiesTheStoreAndTheAttachmentsFolder() throws Exception {
         page.ok("put", "[" + DOC + "]");
-        File file = attachmentFile(page.activity, "c1", "sign.txt");
+        File file = page.placeFile("c1/sign.txt", "signed");
         page.ok("resetDB", "[]");
         assertEquals("{}", page.ok("get", "[\"customer\",\"c1\"]"));
         assertEquals(0, new JSONObject(page.ok("query", "[\"$datachanges\",\" \",\" \",{\"keys\":[\"$datachange_c1_1-a\"],\"include_docs\":true}]"))

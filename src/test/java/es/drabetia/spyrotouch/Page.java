@@ -11,6 +11,10 @@ import com.drabetia.tchofflinedb.SyncDownloadTask;
 import com.drabetia.tchofflinedb.SyncSchemaTask;
 import com.drabetia.tchofflinedb.SyncUploadTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +65,7 @@ public class Page {
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
     }
 
-    public static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,6 +86,14 @@ public class Page {
         return answer.substring(answer.indexOf(' ', answer.indexOf(' ') + 1) + 1);
     }
 
+    /** Places a file in the app's offline_attachments folder, as the page's file plugin does. */
+    public File placeFile(String path, String text) throws IOException {
+        File file = new File(activity.getExternalFilesDir(null), "offline_attachments/" + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     /** Waits for initSync's final message: code 402, or a negative code. */
     public String awaitSyncEnd() {
         return await(frame -> {
@@ -97,7 +109,7 @@ public class Page {
     }
 
     /** Runs the main looper and reads the page's messages until one after the last awaited matches, for 30 s at most. */
-    public String await(Predicate<String> wanted) {
+    private String await(Predicate<String> wanted) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();

@@ -1,6 +1,5 @@
 package es.drabetia.spyrotouch;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -27,10 +26,7 @@ public class Start {
         for (int i = 0; i < steps.length(); i++) {
             if (steps.get(i) instanceof JSONObject) {
                 JSONObject step = steps.getJSONObject(i);
-                File file = new File(page.activity.getExternalFilesDir(null), "offline_attachments/" + step.getString("file"));
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), step.getString("text").getBytes("UTF-8"));
-                System.out.println("-> file " + file);
+                System.out.println("-> file " + page.placeFile(step.getString("file"), step.getString("text")));
                 continue;
             }
             JSONArray call = steps.getJSONArray(i);
