@@ -43,6 +43,8 @@ public class SyncTest {
 
         assertEquals(402, sync(page, "1.0.1", db));
         assertTrue(page.received.toString().contains("\"sync_schema_finished\""));
+        String uploaded = page.received.stream().filter(m -> Page.syncCode(m) == 402).findFirst().get();
+        assertTrue(uploaded, Double.parseDouble(uploaded.replaceAll(".*, (.*)\\);$", "$1")) < 60000);
         JSONObject c1 = new JSONObject(page.ok("get", "[\"customer\",\"c1\"]"));
         assertEquals(1500, c1.getDouble("b"), 0);
         JSONArray rows = new JSONObject(page.ok("query", "[\"customer\",\" \",\"_id\",{\"key\":[\"customer\",\"a\",\"Ana\"],\"include_docs\":true}]"))
