@@ -173,14 +173,13 @@ public class DBHandler {
                     msgCopy.copyFrom(msg);
                     SyncMessage syncMsg = (SyncMessage)msg.obj;
                     if(syncMsg.code==301) {
-                        // syncProgress holds the scaled value, so the raw payload is compared
-                        // against 75% of the previous payload. For example, after payload 40 is
-                        // stored as 30.0, a later payload of 35 is still forwarded.
-                        if((Double)syncMsg.payload>=syncProgress) {
+                        // syncProgress holds the scaled value, so the payload is scaled the same
+                        // way before it is compared: progress that goes back is not forwarded.
+                        if((Double)syncMsg.payload*0.75>=syncProgress) {
                             syncProgressHandler.sendMessage(msgCopy);
+                            // Normalize (0-75%) range for download part
+                            syncProgress=((Double)syncMsg.payload*0.75);
                         }
-                        // Normalize (0-75%) range for download part
-                        syncProgress=((Double)syncMsg.payload*0.75);
                     } else {
                         if(syncMsg.code==302) {
                             syncDownloadFinishFlag++;
@@ -275,7 +274,7 @@ public class DBHandler {
         }
         @Override
         protected void onPostExecute(Long dbSequence) {
-            // The sequence is stored as received, including null, and is later passed to
+            // The sequence is stored as received (0 when it can't be had), and is later passed to
             // SyncDownloadTask.
             onRemoteDbSeqReceived(dbSequence);
         }

@@ -5,9 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -39,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
         this.remoteDbName= remoteDbName;
 
         try {
-            getDoc("tch_sync_metadata", "sync_metadata");
+            getDoc("tch_sync_metadata", "sync_metadata").close();
         } catch (Exception ex) {
         }
 
@@ -285,6 +287,11 @@ public class DBHelper extends SQLiteOpenHelper {
     // doubles single quotes so values can be placed inside SQL string literals
     private static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    // a single blank filter means no filter, as in query()
+    private static String whereClause(String filter) {
+        return filter == null || filter.equals(" ") ? "" : " WHERE " + filter;
     }
 
     public JSONArray queryJSON(String docAlias, String filter, String order, JSONObject args) {
@@ -621,9 +628,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
 
                     if(embeddedTablesClause != null) {
-                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + embeddedTablesClause + " WHERE " + filter + groupClause, null);
+                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + embeddedTablesClause + whereClause(filter) + groupClause, null);
                     } else
-                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + tableName + " WHERE " + filter + groupClause, null);
+                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + tableName + whereClause(filter) + groupClause, null);
 
                     if (docQuery != null) {
                         if (docQuery.moveToFirst()) {
@@ -671,9 +678,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
 
                     if (embeddedTablesClause != null) {
-                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + tableName + "._id  FROM " + embeddedTablesClause + "  WHERE " + filter + " ORDER BY " + order, null);
+                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + tableName + "._id  FROM " + embeddedTablesClause + whereClause(filter) + " ORDER BY " + order, null);
                     } else {
-                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + " _id " + " FROM " + tableName + " WHERE " + filter + " ORDER BY " +  order, null);
+                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + " _id " + " FROM " + tableName + whereClause(filter) + " ORDER BY " +  order, null);
                     }
 
                     if (docQuery != null) {
@@ -683,11 +690,11 @@ public class DBHelper extends SQLiteOpenHelper {
                                 JSONObject map1 = new JSONObject();
                                 try {
                                     map1.put("id", docQuery.getString(columnCount-1)); // real _id at the end
-                                    JSONArray tmpArray= new JSONArray();
+                                    ArrayList<String> tmpArray= new ArrayList<String>();
                                     for (int k = 0; k < columnCount-1; k++) {
-                                      tmpArray.put(docQuery.getString(k));
+                                      tmpArray.add(docQuery.getString(k));
                                     }
-                                    map1.put("key", tmpArray.join("_"));
+                                    map1.put("key", TextUtils.join("_", tmpArray));
                                     map1.put("value", null);
 
                                     if (!includfields.equals(" ")) {

@@ -122,11 +122,13 @@ public class DatachangeOfflineDocument {
         if(paramDb == null) {
             SQLiteDatabase db= dbHelper.getWritableDatabase();
             db.beginTransactionNonExclusive();
+            try {
+                db.insertWithOnConflict("tch_datachanges", null, docValues, SQLiteDatabase.CONFLICT_REPLACE);
 
-            db.insertWithOnConflict("tch_datachanges", null, docValues, SQLiteDatabase.CONFLICT_REPLACE);
-
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } else {
             paramDb.insertWithOnConflict("tch_datachanges", null, docValues, SQLiteDatabase.CONFLICT_REPLACE);
         }

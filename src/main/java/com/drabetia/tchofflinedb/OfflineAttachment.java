@@ -148,10 +148,15 @@ public class OfflineAttachment {
             // The remote URL uses the raw docId, not the "$" form used for the local path.
             final String remoteFileUrl = remoteDbUrl + "/" + docId + "/" + key;
             // The download runs on its own thread, so this method returns before the file is
-            // written. The result of downloadFile is not checked.
+            // written. A failed download drops its row and any partial file, so that the next sync
+            // of the document fetches it again.
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    downloadFile(localFilePath, remoteFileUrl);
+                    if (downloadFile(localFilePath, remoteFileUrl) != 0) {
+                        paramDb.delete("tch_doc_attachments", "doc_id=? AND attach_id=? AND revpos=? ",
+                                new String[]{docId, key, String.valueOf(contentValues.getAsLong("revpos"))});
+                        new File(localFilePath).delete();
+                    }
                 }
             });
             t.start();
@@ -207,33 +212,36 @@ public class OfflineAttachment {
         // The document is read and rewritten inside one transaction, so its _attachments update
         // and the table row commit together.
         db.beginTransactionNonExclusive();
-        JSONObject docJson = dbHelper.getDocJSON(docType, docId);
-        ContentValues contentValues = getContentValues();
-        Long revpos = contentValues.getAsLong("revpos");
-        // REPLACE then delete of other revpos values leaves only rows with this revpos for this
-        // doc_id and attach_id.
-        db.insertWithOnConflict("tch_doc_attachments", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
-        db.delete("tch_doc_attachments", "doc_id=? AND attach_id=? AND revpos<>? ", new String[]{docId, key, String.valueOf(revpos)});
-        JSONObject newAttachMdata = new JSONObject();
-        // If content_type is absent, org.json put with null removes the key, so the stub has no
-        // content_type.
-        newAttachMdata.put("content_type", contentValues.get("content_type"));
-        newAttachMdata.put("revpos", revpos);
-        // Placeholder digest and length -1; stub marks the entry as metadata only.
-        newAttachMdata.put("digest", "MD5-dummy");
-        newAttachMdata.put("length", -1);
-        newAttachMdata.put("stub", true);
-        JSONObject attachmentsProp;
         try {
-            attachmentsProp = docJson.getJSONObject("_attachments");
-        } catch (Exception e) {
-            attachmentsProp = new JSONObject();
+            JSONObject docJson = dbHelper.getDocJSON(docType, docId);
+            ContentValues contentValues = getContentValues();
+            Long revpos = contentValues.getAsLong("revpos");
+            // REPLACE then delete of other revpos values leaves only rows with this revpos for this
+            // doc_id and attach_id.
+            db.insertWithOnConflict("tch_doc_attachments", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+            db.delete("tch_doc_attachments", "doc_id=? AND attach_id=? AND revpos<>? ", new String[]{docId, key, String.valueOf(revpos)});
+            JSONObject newAttachMdata = new JSONObject();
+            // If content_type is absent, org.json put with null removes the key, so the stub has no
+            // content_type.
+            newAttachMdata.put("content_type", contentValues.get("content_type"));
+            newAttachMdata.put("revpos", revpos);
+            // Placeholder digest and length -1; stub marks the entry as metadata only.
+            newAttachMdata.put("digest", "MD5-dummy");
+            newAttachMdata.put("length", -1);
+            newAttachMdata.put("stub", true);
+            JSONObject attachmentsProp;
+            try {
+                attachmentsProp = docJson.getJSONObject("_attachments");
+            } catch (Exception e) {
+                attachmentsProp = new JSONObject();
+            }
+            attachmentsProp.put(key, newAttachMdata);
+            docJson.put("_attachments", attachmentsProp);
+            dbHelper.putDocJSON(docJson, db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        attachmentsProp.put(key, newAttachMdata);
-        docJson.put("_attachments", attachmentsProp);
-        dbHelper.putDocJSON(docJson, db);
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -246,26 +254,29 @@ public class OfflineAttachment {
     public void destroyOffline(DBHelper dbHelper) throws JSONException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransactionNonExclusive();
-        JSONObject docJson = dbHelper.getDocJSON(docType, docId);
-        // Removes every row for this attachment, whatever its revpos.
-        db.delete("tch_doc_attachments", "doc_id=? AND attach_id=?", new String[]{docId, key});
-        JSONObject attachmentsProp;
         try {
-            attachmentsProp = docJson.getJSONObject("_attachments");
-        } catch (Exception e) {
-            attachmentsProp = new JSONObject();
+            JSONObject docJson = dbHelper.getDocJSON(docType, docId);
+            // Removes every row for this attachment, whatever its revpos.
+            db.delete("tch_doc_attachments", "doc_id=? AND attach_id=?", new String[]{docId, key});
+            JSONObject attachmentsProp;
+            try {
+                attachmentsProp = docJson.getJSONObject("_attachments");
+            } catch (Exception e) {
+                attachmentsProp = new JSONObject();
+            }
+            attachmentsProp.remove(key);
+            docJson.put("_attachments", attachmentsProp);
+            // Save the updated document through OfflineDocument, then remove the local file
+            OfflineDocument offlineDoc = new OfflineDocument(dbHelper, docJson);
+            // Passing db makes save write inside this transaction rather than open its own.
+            offlineDoc.save(db);
+            // The file delete is outside the database transaction and is not undone if the transaction
+            // does not commit.
+            deleteOfflineFile(); // Delete the local offline file
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        attachmentsProp.remove(key);
-        docJson.put("_attachments", attachmentsProp);
-        // Save the updated document through OfflineDocument, then remove the local file
-        OfflineDocument offlineDoc = new OfflineDocument(dbHelper, docJson);
-        // Passing db makes save write inside this transaction rather than open its own.
-        offlineDoc.save(db);
-        // The file delete is outside the database transaction and is not undone if the transaction
-        // does not commit.
-        deleteOfflineFile(); // Delete the local offline file
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -280,25 +291,22 @@ public class OfflineAttachment {
             URLConnection conection= url.openConnection();
             conection.connect();
 
-            // Input stream to read file - with 8k buffer.
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            // Input stream to read file - with 8k buffer, and output stream; both are closed on any
+            // outcome.
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(localFilePath)) {
 
-            // Output stream.
-            OutputStream output = new FileOutputStream(localFilePath);
+                byte data[] = new byte[1024];
 
-            byte data[] = new byte[1024];
-
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
+                }
+                // flushing output
+                output.flush();
             }
-            // flushing output
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
             return 0;
         } catch (Exception e) {
             Log.e(TAG, "Error downloading file: " + remoteFileUrl, e);
@@ -312,7 +320,6 @@ public class OfflineAttachment {
      */
     private String uploadFile(String localFilePath, String remoteFileUrl) {
         HttpURLConnection connection = null;
-        String lineEnd = "\r\n";
         String newRev = null;
         String contentType = null;
         try {
@@ -328,8 +335,7 @@ public class OfflineAttachment {
         if (!selectedFile.isFile()) {
             Log.e(TAG, "Source File Doesn't Exist: " + localFilePath);
         } else {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(selectedFile);
+            try (FileInputStream fileInputStream = new FileInputStream(selectedFile)) {
                 URL url = new URL(remoteFileUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true); // Allow Inputs
@@ -350,13 +356,11 @@ public class OfflineAttachment {
                 // Read file and write it to the connection
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    dataOutputStream.write(buffer, 0, bufferSize);
+                    dataOutputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 }
-                // Trailing line end after file data
-                dataOutputStream.writeBytes(lineEnd);
                 // Get the server's response...
                 int serverResponseCode = connection.getResponseCode();
                 String serverResponseMessage = connection.getResponseMessage();
@@ -377,8 +381,7 @@ public class OfflineAttachment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Close the streams
-                fileInputStream.close();
+                // Close the output stream; the file's stream closes as the try ends
                 dataOutputStream.flush();
                 dataOutputStream.close();
             } catch (FileNotFoundException e) {

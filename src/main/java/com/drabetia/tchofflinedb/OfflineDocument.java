@@ -67,15 +67,18 @@ public class OfflineDocument {
                 if (value != null) {
                     if (colAlias != null) {
                         if (colType != null) {
-                            // A value that does not parse as its type ends the loop, and the
-                            // remaining columns are skipped.
-                            if (colType.equals("multilanguage") || colType.equals("address")) {
-                                jsonDoc.put(colAlias, new JSONObject(value));
-                            } else if (colType.equals("id_group") || colType.equals("document_group") || colType.equals("permission_level")) {
-                                jsonDoc.put(colAlias, new JSONArray(value));
-                            } else if (colType.equals("number")) {
-                                jsonDoc.put(colAlias, new Double(value));
-                            } else {
+                            // A value that does not parse as its type is kept as the stored text.
+                            try {
+                                if (colType.equals("multilanguage") || colType.equals("address")) {
+                                    jsonDoc.put(colAlias, new JSONObject(value));
+                                } else if (colType.equals("id_group") || colType.equals("document_group") || colType.equals("permission_level")) {
+                                    jsonDoc.put(colAlias, new JSONArray(value));
+                                } else if (colType.equals("number")) {
+                                    jsonDoc.put(colAlias, new Double(value));
+                                } else {
+                                    jsonDoc.put(colAlias, value);
+                                }
+                            } catch (Exception e) {
                                 jsonDoc.put(colAlias, value);
                             }
                         } else {
@@ -204,15 +207,18 @@ public class OfflineDocument {
         if (paramDb == null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.beginTransactionNonExclusive();
-            if (isDelete) {
-                db.delete(tableName, "_id=? ", new String[]{docId});
-            } else {
-                // REPLACE rewrites the whole row, so columns not in attributes lose their stored
-                // values.
-                db.insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+            try {
+                if (isDelete) {
+                    db.delete(tableName, "_id=? ", new String[]{docId});
+                } else {
+                    // REPLACE rewrites the whole row, so columns not in attributes lose their stored
+                    // values.
+                    db.insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } else {
             // Use a database object already opened
             if (isDelete) {

@@ -138,11 +138,12 @@ public class SyncDownloadTask implements Runnable {
             httpConnection.disconnect();
         }
 
-        return sequence;
+        // 0, as for a malformed URL, when the database info can't be had
+        return sequence != null ? sequence : 0;
     }
     // #############################################################################################
 
-    private void downloadChanges() {
+    private void downloadChanges() throws Exception {
 
         long fetchPageSize = this.pageSize;
 
@@ -189,19 +190,21 @@ public class SyncDownloadTask implements Runnable {
                 // Write stuff
                 SQLiteDatabase db = this.dbHelper.getWritableDatabase();
                 db.beginTransactionNonExclusive();
+                try {
+                    for (int i = 0; i < pageResults.length(); i++) {
+                        JSONObject docJson = pageResults.getJSONObject(i).getJSONObject("doc");
 
-                for (int i = 0; i < pageResults.length(); i++) {
-                    JSONObject docJson = pageResults.getJSONObject(i).getJSONObject("doc");
+                        OfflineDocument offlineDoc = new OfflineDocument(this.dbHelper, docJson);
+                        offlineDoc.save(db);
 
-                    OfflineDocument offlineDoc = new OfflineDocument(this.dbHelper, docJson);
-                    offlineDoc.save(db);
+                        this.checkAttachmentsForDoc(docJson, db);
+                        this.cancelUploadsForDoc(docJson, db);
+                    }
 
-                    this.checkAttachmentsForDoc(docJson, db);
-                    this.cancelUploadsForDoc(docJson, db);
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
 
             // Grow the page size by 10% after three consecutive successful requests, while it is
@@ -223,7 +226,9 @@ public class SyncDownloadTask implements Runnable {
 
             Log.w(TAG, "downloadChanges network error ", e);
         } catch (Exception e) {
+            // Anything but a timeout ends this worker, and run() reports it to the page
             Log.e(TAG, "downloadChanges unexpected error ", e);
+            throw e;
         }
     }
 

@@ -63,6 +63,7 @@ public class SyncMetadataModel {
             nextSequence = cursor.getLong(cursor
                     .getColumnIndex("last_sequence"));
         }
+        cursor.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -73,9 +74,10 @@ public class SyncMetadataModel {
     public void updateNextSequence(long newVal) {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        boolean locked = false;
         try {
             // Wait up to 5 seconds for the lock, so a stuck thread can't block the others forever
-            this.updateSeqLocker.tryAcquire(5000, TimeUnit.MILLISECONDS);
+            locked = this.updateSeqLocker.tryAcquire(5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // Continue without the lock
         }
@@ -92,7 +94,8 @@ public class SyncMetadataModel {
         } finally {
             db.setTransactionSuccessful();
             db.endTransaction();
-            this.updateSeqLocker.release();
+            if (locked)
+                this.updateSeqLocker.release();
         }
     }
 
@@ -103,11 +106,12 @@ public class SyncMetadataModel {
 
         long newSequenceValue = 0l;
         Cursor cursor = null;
+        boolean locked = false;
         try {
             // Wait up to 1 second for the lock, so a stuck thread can't block the others forever
-            this.updateSeqLocker.tryAcquire(1000, TimeUnit.MILLISECONDS);
+            locked = this.updateSeqLocker.tryAcquire(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            this.updateSeqLocker.release();
+            // Continue without the lock
         }
         db.beginTransactionNonExclusive();
 
@@ -134,10 +138,12 @@ public class SyncMetadataModel {
             e.printStackTrace();
             Log.w(TAG, "getNextSequence", e);
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            this.updateSeqLocker.release();
+            if (locked)
+                this.updateSeqLocker.release();
         }
 
         return nextSequence;

@@ -64,9 +64,13 @@ public class SyncSchemaTask implements Runnable {
         	// sync tables schema
     		if (baseJSON2 != null) {
     			this.baseJSON = baseJSON2;
-            	this.processTables();
+    			try {
+    				this.processTables();
+    			} catch (SyncSchemaException e) {
+    				error = e;
+    			}
     		}
-    		this.onProcessFinished(null);
+    		this.onProcessFinished(error);
         }
     }
 
@@ -116,7 +120,7 @@ public class SyncSchemaTask implements Runnable {
 	}
 	
 	// process tables schema
-	private void processTables() {
+	private void processTables() throws SyncSchemaException {
 		if (this.baseJSON != null) {
 			this.database.beginTransaction();
 			JSONObject tables;
@@ -128,7 +132,8 @@ public class SyncSchemaTask implements Runnable {
 			} catch (Exception e) {
 				Log.e(TAG, "processTables error. invalid JSON?", e);
 				this.database.endTransaction();
-				return;
+				// the server gave no usable base
+				throw new SyncSchemaException(-101, "error_get_base_from_server", e);
 			}
 			
 			Iterator<?> iter = tables.keys();
@@ -177,7 +182,7 @@ public class SyncSchemaTask implements Runnable {
 								catch(JSONException e) {}
 								
 								// fill object
-								colAliasNames.put(columnAlias, columnName);
+								colAliasNames.putOpt(columnAlias, columnName);
 
 								// add column to table
 								addColumn(tableName, tableAlias, columnName, columnAlias, columnType);
@@ -205,12 +210,17 @@ public class SyncSchemaTask implements Runnable {
 		String quotedTable = quoteIdentifier(tableName);
 		this.database.execSQL("CREATE TABLE IF NOT EXISTS " + quotedTable + " (_id text primary key)");
 		
-		this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"_rev\" TEXT");
-		for(char metadataCol='A'; metadataCol<='Z'; metadataCol++) {
-			this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"" + metadataCol + "\" TEXT");
+		try {
+			this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"_rev\" TEXT");
+			for(char metadataCol='A'; metadataCol<='Z'; metadataCol++) {
+				this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"" + metadataCol + "\" TEXT");
+			}
+			this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"_attachments\" TEXT");
+			this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"attachments_extra\" TEXT");
 		}
-		this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"_attachments\" TEXT");
-		this.database.execSQL("ALTER TABLE " + quotedTable + " ADD COLUMN \"attachments_extra\" TEXT");
+		catch(Exception e) {
+			// a table from an earlier sync has these columns already
+		}
 		
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("table_name", tableName);

@@ -74,6 +74,7 @@ public class SyncUploadTask implements Runnable {
 					}
 				} while (docQuery.moveToNext());
 			}
+			docQuery.close();
 		}
 		
 		return uploadDocumentIds;
@@ -87,41 +88,47 @@ public class SyncUploadTask implements Runnable {
 		Integer columnCount = docQuery.getColumnCount();
 		if (docQuery != null) {			
 			JSONObject changedDoc;
-			if (docQuery.moveToFirst()){
-				SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-				db.beginTransactionNonExclusive();
-				do {
-					// get document saved on datachanges
-					JSONObject datachangeDoc = OfflineDocument.jsonDocFromCursor("tch_datachanges", "$datachange", docQuery, columnCount, false);
-					// get doc tch_changed to be sent to couchdb after processing attachments
+			try {
+				if (docQuery.moveToFirst()){
+					SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+					db.beginTransactionNonExclusive();
 					try {
-						changedDoc = datachangeDoc.getJSONObject("doc").getJSONObject("c");
-						datachangeDoc = datachangeDoc.getJSONObject("doc");
-					}
-					catch(Exception e) {
-						changedDoc = null;
-					}
+						do {
+							// get document saved on datachanges
+							JSONObject datachangeDoc = OfflineDocument.jsonDocFromCursor("tch_datachanges", "$datachange", docQuery, columnCount, false);
+							// get doc tch_changed to be sent to couchdb after processing attachments
+							try {
+								changedDoc = datachangeDoc.getJSONObject("doc").getJSONObject("c");
+								datachangeDoc = datachangeDoc.getJSONObject("doc");
+							}
+							catch(Exception e) {
+								changedDoc = null;
+							}
 					
-					// process attachments
-					if (changedDoc != null) {
-						// process changed docs
-						JSONObject offlineAttachments = this.checkAttachmentsForDoc(changedDoc, db);
+							// process attachments
+							if (changedDoc != null) {
+								// process changed docs
+								JSONObject offlineAttachments = this.checkAttachmentsForDoc(changedDoc, db);
 						
-						// sync document to couchdb
-						if (this.putDocumentToCouchDB(changedDoc)) {
-							// upload attachments
-							this.uploadAttachmentsForDoc(changedDoc, offlineAttachments, db);
+								// sync document to couchdb
+								if (this.putDocumentToCouchDB(changedDoc)) {
+									// upload attachments
+									this.uploadAttachmentsForDoc(changedDoc, offlineAttachments, db);
 							
-							// upload datachanges doc, update status if success
-							datachangeDoc = this.updateDatachangeStatus(db, datachangeDoc, changedDoc);
-							this.putDocumentToCouchDB(datachangeDoc);
-						}						
+									// upload datachanges doc, update status if success
+									datachangeDoc = this.updateDatachangeStatus(db, datachangeDoc, changedDoc);
+									this.putDocumentToCouchDB(datachangeDoc);
+								}						
+							}
+						} while (docQuery.moveToNext());
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
 					}
-				} while (docQuery.moveToNext());
-				db.setTransactionSuccessful();
-				db.endTransaction();
+				}
+			} finally {
+				docQuery.close();
 			}
-			docQuery.close();
 		}
 		
 		this.onProcessFinished(null);
@@ -222,7 +229,9 @@ public class SyncUploadTask implements Runnable {
 			unknownError.printStackTrace();
 		}
 		finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		
 		return result;

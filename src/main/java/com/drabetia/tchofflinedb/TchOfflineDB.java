@@ -47,8 +47,11 @@ public class TchOfflineDB extends CordovaPlugin {
             SyncMessage progress = (SyncMessage) msg.obj;
 
     		String payload = null;
-    		if(progress.payload != null){
+    		if(progress.payload instanceof Number){
     			payload = progress.payload.toString();
+    		} else if(progress.payload != null){
+    			// error payloads (an exception, a message) reach the page as JavaScript strings
+    			payload = JSONObject.quote(progress.payload.toString());
     		}
     		final String javascript = String.format("window.TchOfflineDB._syncHandler(%d,%s,%d,%s, %s);", progress.processInt,
     				JSONObject.quote(String.valueOf(progress.process)), progress.code,
@@ -137,6 +140,8 @@ public class TchOfflineDB extends CordovaPlugin {
 
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
 							new JSONObject("{ok: true}")));
+				}else{
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 				}
 			// ------------------------------------------------------------------------
 			// QUERY DOCS
@@ -196,6 +201,7 @@ public class TchOfflineDB extends CordovaPlugin {
 								}else{
 									callbackContext.error("Attach not found");
 								}
+								cursor.close();
 							}else{
 								callbackContext.error("Attach not found");
 							}
@@ -222,6 +228,8 @@ public class TchOfflineDB extends CordovaPlugin {
 
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
 							new JSONObject("{ok: true}")));
+				}else{
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 				}
 
 			// ------------------------------------------------------------------------
@@ -243,6 +251,8 @@ public class TchOfflineDB extends CordovaPlugin {
 
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
 							new JSONObject("{ok: true}")));
+				}else{
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 				}
 
 			// ------------------------------------------------------------------------

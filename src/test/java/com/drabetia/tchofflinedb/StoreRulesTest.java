@@ -68,6 +68,10 @@ public class StoreRulesTest {
         assertEquals("north", typed.getJSONArray("e").getString(0));
         assertEquals(7, typed.get("E"));
         assertFalse(typed.has("zz"));
+        // a put that fails leaves the store free: the next put is committed
+        assertTrue(page.exec("put", "[{\"_id\":\"c5\",\"A\":\"customer\",\"AA\":\"x\"}]").startsWith("F"));
+        page.ok("put", "[{\"_id\":\"c5\",\"A\":\"customer\",\"a\":\"Eva\"}]");
+        assertEquals("Eva", new JSONObject(page.ok("get", "[\"customer\",\"c5\"]")).getString("a"));
 
         String note = "{\"_id\":\"n1\",\"A\":\"note\",\"zz\":{\"deep\":[1,2]}}";
         page.ok("put", "[" + note + "]");
@@ -95,7 +99,7 @@ public class StoreRulesTest {
 
         JSONArray byDoc = query("$datachange", " ", " ", "{\"mapView\":\"by_doc_date\",\"startkey\":\"c1_1970-01-01\",\"endkey\":\"c1_3000-01-01\"}");
         assertEquals(2, byDoc.length());
-        assertEquals("\"c1\"_\"2026-12-01\"", byDoc.getJSONObject(0).getString("key"));
+        assertEquals("c1_2026-12-01", byDoc.getJSONObject(0).getString("key"));
     }
 
     @Test
@@ -117,6 +121,7 @@ public class StoreRulesTest {
         assertEquals(List.of("c1", "c2"), ids(query("customer", " ", "_id", page2.replace("\"page\":2", "\"page\":1"))));
 
         assertEquals(3, query("customer", " 1=1 ", " ", "{\"reduce\":true}").getJSONObject(0).getInt("value"));
+        assertEquals(3, query("customer", " ", " ", "{\"reduce\":true}").getJSONObject(0).getInt("value"));
         JSONArray byCity = query("customer", " 1=1 ", " ", "{\"group_level\":1,\"column\":\"c\"}");
         List<Integer> counts = new ArrayList<>();
         for (int i = 0; i < byCity.length(); i++) {
@@ -127,7 +132,8 @@ public class StoreRulesTest {
 
         JSONArray keys = query("customer", " 1=1 ", " ", "{\"column\":\"c\",\"descending\":true}");
         assertEquals(List.of("c2", "c1", "c3"), ids(keys));
-        assertEquals("\"Madrid\"", keys.getJSONObject(0).getString("key"));
+        assertEquals("Madrid", keys.getJSONObject(0).getString("key"));
+        assertEquals(List.of("c1", "c2", "c3"), ids(query("customer", " ", "_id", "{}")));
         JSONArray fields = query("customer", " 1=1 ", "_id", "{\"include_fields\":\"b\"}");
         assertEquals(1500.0, fields.getJSONObject(0).getJSONObject("fields").getDouble("b"), 0);
     }
