@@ -91,10 +91,10 @@ public class TchOfflineDB extends CordovaPlugin {
 
 			}else if(ACTION_INIT_SYNC.equals(action)) {
 
-				String baseUrl = args.getString(0);
-				String newName = args.getString(1);
+				String appVersion = args.getString(0);
+				String dbName = args.getString(1);
 				
-				dbHandler.initSync(baseUrl, newName);
+				dbHandler.initSync(appVersion, dbName);
 				
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 
@@ -188,7 +188,7 @@ public class TchOfflineDB extends CordovaPlugin {
 							if (cursor != null) {
 								if(cursor.moveToFirst()){
 									Integer revpos = cursor.getInt(0);
-									String path = (webView.getContext()).getExternalFilesDir(null).getPath();
+									String path = webView.getContext().getExternalFilesDir(null).getPath();
 									path += "/offline_attachments/";
 									path += docId.replace("/", "$")+"/"+attachId;
 									File f = new File(path);
@@ -292,7 +292,7 @@ public class TchOfflineDB extends CordovaPlugin {
          webView.getView().post(new Runnable() {
  			@Override
  			public void run() {
- 				if (Build.VERSION.SDK_INT >= 19) {
+ 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
  					webView.sendJavascript(javascript);
  				} else {
  					webView.loadUrl("javascript:" + javascript);
