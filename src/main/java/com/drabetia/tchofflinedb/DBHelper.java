@@ -48,114 +48,99 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onConfigure( SQLiteDatabase db1) {
-        db1.enableWriteAheadLogging();
+    public void onConfigure( SQLiteDatabase db) {
+        db.enableWriteAheadLogging();
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db1) {
-        String sql1 = "CREATE TABLE tch_sync_metadata (_id text primary key, last_sync_date number, last_sequence number,  base_version text)";
-        db1.execSQL(sql1);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE tch_sync_metadata (_id text primary key, last_sync_date number, last_sequence number,  base_version text)");
 
-        String sql2= "INSERT INTO tch_sync_metadata VALUES('tch_sync_metadata',0,0,'0.0.0') ";
-        db1.execSQL(sql2);
+        db.execSQL("INSERT INTO tch_sync_metadata VALUES('tch_sync_metadata',0,0,'0.0.0') ");
 
-        String sql3= "CREATE TABLE tch_tables_schema (table_name text primary key, table_alias text )";
-        db1.execSQL(sql3);
+        db.execSQL("CREATE TABLE tch_tables_schema (table_name text primary key, table_alias text )");
 
-        String sql4= "CREATE TABLE tch_columns_schema (table_name text, table_alias text, column_name text, column_alias text, column_type text, PRIMARY KEY (table_name, column_name))";
-        db1.execSQL(sql4);
+        db.execSQL("CREATE TABLE tch_columns_schema (table_name text, table_alias text, column_name text, column_alias text, column_type text, PRIMARY KEY (table_name, column_name))");
 
-        String sql5= "CREATE TABLE tch_schemaless_docs (_id text primary key, _rev text, doc_type text, doc_json text )";
-        db1.execSQL(sql5);
+        db.execSQL("CREATE TABLE tch_schemaless_docs (_id text primary key, _rev text, doc_type text, doc_json text )");
 
-        String sql6= "CREATE TABLE tch_datachanges (_id text primary key, _rev text, change_id text, change_rev text, change_doc text, user_name text, user_id text, " +
+        db.execSQL("CREATE TABLE tch_datachanges (_id text primary key, _rev text, change_id text, change_rev text, change_doc text, user_name text, user_id text, " +
                 "change_date text, geolocation text, sync_status text, sync_startdate text, sync_enddate text, " +
                 "perm_level text, sync_error_msg text, doc_type text, database_seq_num text, operation_type text, change_location_txt text, " +
-                "device text )";
-        db1.execSQL(sql6);
+                "device text )");
 
-        String sql7= "CREATE TABLE tch_doc_attachments (doc_id text, attach_id text, revpos number, " +
-                     "doctype_alias text, content_type text, length number, PRIMARY KEY (doc_id, attach_id, revpos))";
-        db1.execSQL(sql7);
+        db.execSQL("CREATE TABLE tch_doc_attachments (doc_id text, attach_id text, revpos number, " +
+                     "doctype_alias text, content_type text, length number, PRIMARY KEY (doc_id, attach_id, revpos))");
 
         // add columns to datachanges table with 26 capital characters
-        char a1 = 'A';
+        char columnLetter = 'A';
         for (int i = 0; i <= 25; i++)
         {
-            String sql8= "ALTER TABLE tch_datachanges ADD COLUMN \"" + a1 + "\" TEXT";
-            db1.execSQL(sql8);
-            a1++;
+            db.execSQL("ALTER TABLE tch_datachanges ADD COLUMN \"" + columnLetter + "\" TEXT");
+            columnLetter++;
         }
 
         // if the base version was given, sync the schema for that version
         if(baseVersion != null) {
 
             updatingOnOpen=true;
-            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db1, context, syncProgressHandler, onInitCb, true, (String) baseVersion);
+            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db, context, syncProgressHandler, onInitCb, true, baseVersion);
             syncSchemaTask.run();
         }
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db1, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // if the base version was given, sync the schema for that version
         if(baseVersion != null) {
 
             updatingOnOpen=true;
-            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db1, context, syncProgressHandler, onInitCb, false, (String) baseVersion);
+            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db, context, syncProgressHandler, onInitCb, false, baseVersion);
             syncSchemaTask.run();
         }
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase db1, int oldVersion, int newVersion) {
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // if the base version was given, sync the schema for that version
         if(baseVersion != null) {
 
             updatingOnOpen=true;
-            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db1, context, syncProgressHandler, onInitCb, false, (String) baseVersion);
+            SyncSchemaTask syncSchemaTask = new SyncSchemaTask(db, context, syncProgressHandler, onInitCb, false, baseVersion);
             syncSchemaTask.run();
         }
     }
 
     @Override
-    public void onOpen(SQLiteDatabase db1) {
+    public void onOpen(SQLiteDatabase db) {
         if(!updatingOnOpen)
             onInitCb.sendEmptyMessage(1);
     }
 
     public void resetDB() {
 
-       SQLiteDatabase db1= getWritableDatabase();
+       SQLiteDatabase db= getWritableDatabase();
 
-        db1.beginTransactionNonExclusive();
+        db.beginTransactionNonExclusive();
 
-        String sql1= "DELETE FROM tch_sync_metadata";
-        db1.execSQL((sql1));
+        db.execSQL("DELETE FROM tch_sync_metadata");
 
-        String sql2= "DELETE FROM tch_tables_schema";
-        db1.execSQL((sql2));
+        db.execSQL("DELETE FROM tch_tables_schema");
 
-        String sql3= "DELETE FROM tch_columns_schema";
-        db1.execSQL((sql3));
+        db.execSQL("DELETE FROM tch_columns_schema");
 
-        String sql4= "DELETE FROM tch_schemaless_docs";
-        db1.execSQL((sql4));
+        db.execSQL("DELETE FROM tch_schemaless_docs");
 
-        String sql5= "DELETE FROM tch_datachanges";
-        db1.execSQL((sql5));
+        db.execSQL("DELETE FROM tch_datachanges");
 
-        String sql6= "DELETE FROM tch_doc_attachments";
-        db1.execSQL((sql6));
+        db.execSQL("DELETE FROM tch_doc_attachments");
 
         for (String table: OfflineSchema.tablesByAlias.values() ) {
-            String sqlN= "DELETE FROM " + table;
-            db1.execSQL((sqlN));
+            db.execSQL("DELETE FROM " + table);
         }
 
-        db1.setTransactionSuccessful();
-        db1.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
         String root = context.getExternalFilesDir(null).getPath();
         String pathName = root + "/offline_attachments";
@@ -182,11 +167,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getDoc(String tableName, String docId) {
-        SQLiteDatabase db1 = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
 
-        Cursor result1 = db1.rawQuery("select * from " + tableName + " where _id= ? ", new String[]{docId});
-
-        return result1;
+        return db.rawQuery("select * from " + tableName + " where _id= ? ", new String[]{docId});
     }
 
     public JSONObject getDocJSON(String docAlias, String docId) throws JSONException {
@@ -226,12 +209,12 @@ public class DBHelper extends SQLiteOpenHelper {
         this.putDocJSON(newDoc, null);
     }
 
-    public void putDocJSON(JSONObject newDoc, SQLiteDatabase db1) {
+    public void putDocJSON(JSONObject newDoc, SQLiteDatabase db) {
         
         OfflineDocument docToSave= new OfflineDocument(this, newDoc);
 
         // save the doc itself
-        docToSave.save(db1);
+        docToSave.save(db);
 
         // insert the datachange doc to the datachanges table
         putDatachange(newDoc);
@@ -255,8 +238,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public Integer deleteDoc(String obj_type, Integer docId) {
-        SQLiteDatabase db1 = getWritableDatabase();
-        return db1.delete(obj_type, "_id = ? ", new String[]{Integer.toString(docId)});
+        SQLiteDatabase db = getWritableDatabase();
+        return db.delete(obj_type, "_id = ? ", new String[]{Integer.toString(docId)});
     }
 
     public Cursor query(String table, String order) {
@@ -265,23 +248,20 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     public Cursor query(String table, String selection, String order) {
-        String sel2= selection;
-        return this.query(table,null, sel2, order, String.valueOf(QUERY_PAGE_SIZE));
+        return this.query(table,null, selection, order, String.valueOf(QUERY_PAGE_SIZE));
     }
 
     public Cursor query(String table, String[] projectionIn, String selection, String order, String limit) {
-        SQLiteDatabase db1 = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
 
         // a single blank selection means no filter
-        String selection1;
+        String selectionClause;
         if(selection==null || selection.equals(" "))
-            selection1= null;
+            selectionClause= null;
         else
-            selection1= selection;
+            selectionClause= selection;
 
-        Cursor result1 = db1.query(table, projectionIn, selection1, null, null, null, order, limit);
-
-        return result1;
+        return db.query(table, projectionIn, selectionClause, null, null, null, order, limit);
     }
 
     // doubles single quotes so values can be placed inside SQL string literals
@@ -308,13 +288,13 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
             if (keys != null) {
-                String key1= null;
+                String firstKey= null;
                 try {
-                    key1 = keys.getString(0);
+                    firstKey = keys.getString(0);
                 } catch (Exception ex) {
                 }
 
-                if ( key1 != null && key1.startsWith("$datachange_")) {
+                if ( firstKey != null && firstKey.startsWith("$datachange_")) {
                     tableName= "tch_datachanges";
                 }
             }
@@ -389,20 +369,20 @@ public class DBHelper extends SQLiteOpenHelper {
 
                         for (int j=0; j< keys.length(); j++) {
 
-                            JSONArray key_= null;
+                            JSONArray oneKey= null;
                             try {
-                                key_= keys.getJSONArray(j);
+                                oneKey= keys.getJSONArray(j);
                             } catch (Exception ex) {}
 
-                            if(key_ != null) {
+                            if(oneKey != null) {
                                 String fieldName= null;
                                 try {
-                                    fieldName = OfflineSchema.columnsByAlias.get(docAlias + "::" + key_.getString(1));
+                                    fieldName = OfflineSchema.columnsByAlias.get(docAlias + "::" + oneKey.getString(1));
                                 } catch (Exception ex) {}
 
                                 String fieldValue= null;
                                 try {
-                                    fieldValue = escapeSql(key_.getString(2));
+                                    fieldValue = escapeSql(oneKey.getString(2));
                                 } catch (Exception ex) {}
 
                                 if(filter.equals(" "))
@@ -477,9 +457,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 } else {
                     // for aggregate query there's no limit
                     try {
-                        Integer group_level = args.getInt("group_level");
+                        Integer groupLevel = args.getInt("group_level");
 
-                        if (group_level != null)
+                        if (groupLevel != null)
                             reduce = true;
                     } catch (Exception ex) {}
 
@@ -496,10 +476,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     embeddedTablesClause= "\"" + tableName + "\" ";
 
 
-                    Iterator<?> keys1 = embeddedTables.keys();
-                    while (keys1.hasNext()) {
+                    Iterator<?> embeddedKeys = embeddedTables.keys();
+                    while (embeddedKeys.hasNext()) {
 
-                        embeddedTableName = keys1.next();
+                        embeddedTableName = embeddedKeys.next();
                         try {
                             embeddedTablesClause += embeddedTables.get((String)embeddedTableName);
                         } catch (Exception ex) {
@@ -512,9 +492,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
 
                 if(tableName.equals("tch_datachanges")) {
-                String viewName2= " ";
+                String viewName= " ";
                 try {
-                    viewName2 = args.getString("mapView");
+                    viewName = args.getString("mapView");
                 } catch (Exception ex) {}
 
                 String startkey = null;
@@ -535,41 +515,41 @@ public class DBHelper extends SQLiteOpenHelper {
               else
                  order= " change_date ASC ";
 
-                    if (viewName2.equals("by_f"))
+                    if (viewName.equals("by_f"))
                         filter= " 1=1 ";
-                    else if(viewName2.equals("by_status_date"))
+                    else if(viewName.equals("by_status_date"))
                     {
-                        String key1= "";
+                        String statusKey= "";
                         String startdate= "";
                         String enddate= "";
                         if(startkey.split("_1970").length > 1) {
-                            key1 = startkey.split("_1970")[0];
+                            statusKey = startkey.split("_1970")[0];
                             startdate = startkey.split("_1970")[1];
                             enddate = endkey.split("_3000")[1];
                         } else {
-                            key1 = startkey.split("_3000")[0];
+                            statusKey = startkey.split("_3000")[0];
                             startdate = endkey.split("_1970")[1];
                             enddate = startkey.split("_3000")[1];
                         }
-                        filter= " sync_status = '" + key1 + "' AND change_date >= '1970" + startdate + "' and change_date <= '3000" + enddate + "' ";
+                        filter= " sync_status = '" + statusKey + "' AND change_date >= '1970" + startdate + "' and change_date <= '3000" + enddate + "' ";
                         docAlias= "$datachange";
                         column= "sync_status, change_date";
                    }
-                   else if(viewName2.equals("by_doc_date"))
+                   else if(viewName.equals("by_doc_date"))
                     {
-                        String key1= "";
+                        String docKey= "";
                         String startdate= "";
                         String enddate= "";
                         if(startkey.split("_1970").length > 1) {
-                            key1 = startkey.split("_1970")[0];
+                            docKey = startkey.split("_1970")[0];
                             startdate = startkey.split("_1970")[1];
                             enddate = endkey.split("_3000")[1];
                         } else {
-                            key1 = startkey.split("_3000")[0];
+                            docKey = startkey.split("_3000")[0];
                             startdate = endkey.split("_1970")[1];
                             enddate = startkey.split("_3000")[1];
                         }
-                        filter= " change_id = '" + key1 + "' AND change_date >= '1970" + startdate + "' and change_date <= '3000" + enddate + "' ";
+                        filter= " change_id = '" + docKey + "' AND change_date >= '1970" + startdate + "' and change_date <= '3000" + enddate + "' ";
                         docAlias= "$datachange";
                         column= "change_id, change_date";
                     }
@@ -579,16 +559,16 @@ public class DBHelper extends SQLiteOpenHelper {
 
                        for (int j=0; j< keys.length(); j++) {
 
-                           String key_= null;
+                           String changeKey= null;
                            try {
-                               key_= escapeSql(keys.getString(j));
+                               changeKey= escapeSql(keys.getString(j));
                            } catch (Exception ex) {}
 
-                           if(key_ != null) {
+                           if(changeKey != null) {
                                if(filter.equals(" "))
-                                   filter= " _id = '" + key_ + "'";
+                                   filter= " _id = '" + changeKey + "'";
                                else
-                                   filter += " OR _id = '" + key_ + "'";
+                                   filter += " OR _id = '" + changeKey + "'";
                            }
                        }
                    }
@@ -614,7 +594,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 }
             } else {
-                SQLiteDatabase db1= getReadableDatabase();
+                SQLiteDatabase db= getReadableDatabase();
                 Cursor docQuery= null;
                 Integer columnCount= 0;
                 String groupby= "*";
@@ -628,18 +608,18 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
 
                     if(embeddedTablesClause != null) {
-                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + embeddedTablesClause + whereClause(filter) + groupClause, null);
+                        docQuery= db.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + embeddedTablesClause + whereClause(filter) + groupClause, null);
                     } else
-                        docQuery= db1.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + tableName + whereClause(filter) + groupClause, null);
+                        docQuery= db.rawQuery("SELECT " + "COUNT(" + groupby + ") AS count "  + " FROM " + tableName + whereClause(filter) + groupClause, null);
 
                     if (docQuery != null) {
                         if (docQuery.moveToFirst()) {
                             do {
-                                JSONObject map1 = new JSONObject();
+                                JSONObject row = new JSONObject();
                                 try {
-                                    map1.put("key", key);
-                                    map1.put("value", docQuery.getInt(0));
-                                    rows.put(map1);
+                                    row.put("key", key);
+                                    row.put("value", docQuery.getInt(0));
+                                    rows.put(row);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -649,11 +629,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     }
                 } else {
-                    String includfields= " ";
+                    String includeFields= " ";
                     String columnsClause= " ";
 
                     try {
-                        includfields= args.getString("include_fields");
+                        includeFields= args.getString("include_fields");
                     } catch (Exception ex) {}
 
                     if (column != null && !column.equals("*")) {
@@ -670,40 +650,40 @@ public class DBHelper extends SQLiteOpenHelper {
                                 order= groupby + ", " + "_id";
                             columnsClause = " " + groupby + ", ";
                         }
-                    } else if(!includfields.equals(" ")) {
-                        groupby= OfflineSchema.columnsByAlias.get(docAlias + "::" + includfields);
+                    } else if(!includeFields.equals(" ")) {
+                        groupby= OfflineSchema.columnsByAlias.get(docAlias + "::" + includeFields);
                         if (groupby != null) {
                             columnsClause = " " + groupby + ", ";
                         }
                     }
 
                     if (embeddedTablesClause != null) {
-                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + tableName + "._id  FROM " + embeddedTablesClause + whereClause(filter) + " ORDER BY " + order, null);
+                        docQuery= db.rawQuery("SELECT DISTINCT " + columnsClause + tableName + "._id  FROM " + embeddedTablesClause + whereClause(filter) + " ORDER BY " + order, null);
                     } else {
-                        docQuery= db1.rawQuery("SELECT DISTINCT " + columnsClause + " _id " + " FROM " + tableName + whereClause(filter) + " ORDER BY " +  order, null);
+                        docQuery= db.rawQuery("SELECT DISTINCT " + columnsClause + " _id " + " FROM " + tableName + whereClause(filter) + " ORDER BY " +  order, null);
                     }
 
                     if (docQuery != null) {
                         columnCount= docQuery.getColumnCount();
                         if (docQuery.moveToFirst()) {
                             do {
-                                JSONObject map1 = new JSONObject();
+                                JSONObject row = new JSONObject();
                                 try {
-                                    map1.put("id", docQuery.getString(columnCount-1)); // real _id at the end
-                                    ArrayList<String> tmpArray= new ArrayList<String>();
+                                    row.put("id", docQuery.getString(columnCount-1)); // real _id at the end
+                                    ArrayList<String> keyParts= new ArrayList<String>();
                                     for (int k = 0; k < columnCount-1; k++) {
-                                      tmpArray.add(docQuery.getString(k));
+                                      keyParts.add(docQuery.getString(k));
                                     }
-                                    map1.put("key", TextUtils.join("_", tmpArray));
-                                    map1.put("value", null);
+                                    row.put("key", TextUtils.join("_", keyParts));
+                                    row.put("value", null);
 
-                                    if (!includfields.equals(" ")) {
-                                        JSONObject map2= new JSONObject();
-                                        map2.put(includfields, docQuery.getDouble( docQuery.getColumnIndex( groupby ) ) );
-                                        map1.put("fields", map2);
+                                    if (!includeFields.equals(" ")) {
+                                        JSONObject fields= new JSONObject();
+                                        fields.put(includeFields, docQuery.getDouble( docQuery.getColumnIndex( groupby ) ) );
+                                        row.put("fields", fields);
                                     }
 
-                                    rows.put(map1);
+                                    rows.put(row);
                                 } catch(Exception ex){
                                     ex.printStackTrace();
                                 }
