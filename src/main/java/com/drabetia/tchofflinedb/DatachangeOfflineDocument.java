@@ -28,11 +28,9 @@ public class DatachangeOfflineDocument {
         // values of the datachange row
         ContentValues docValues= new ContentValues();
 
-        String tmpStr;
         String idDoc;
         try {
-            tmpStr= (String) changeDoc.getString("_id");
-            idDoc= tmpStr;
+            idDoc= changeDoc.getString("_id");
         } catch (Exception ex) {
             idDoc= UUID.randomUUID().toString();
         }
@@ -42,8 +40,7 @@ public class DatachangeOfflineDocument {
 
         // *change_rev*, _rev
         try {
-            tmpStr= (String) changeDoc.getString("_rev");
-            rev= tmpStr;
+            rev= changeDoc.getString("_rev");
         } catch (Exception ex) {
             rev= UUID.randomUUID().toString();
         }
@@ -63,56 +60,51 @@ public class DatachangeOfflineDocument {
         // *user_name*, H (if not present)= "<unknown>"
         String userName="<unknown>";
         try {
-            tmpStr= (String) changeDoc.getString("H");
-            userName= tmpStr;
+            userName= changeDoc.getString("H");
         } catch (Exception ex) {}
         docValues.put("user_name", userName);
 
         // *user_id*, J
         String userId=" ";
         try {
-            tmpStr= (String) changeDoc.getString("J");
-            userId= tmpStr;
+            userId= changeDoc.getString("J");
         } catch (Exception ex) {}
         docValues.put("user_id", userId);
 
         // *change_date*, I
         String changeDate=" ";
         try {
-            tmpStr= (String) changeDoc.getString("I");
-            changeDate= tmpStr;
+            changeDate= changeDoc.getString("I");
         } catch (Exception ex) {}
         docValues.put("change_date", changeDate);
 
         // *sync_status*
-        tmpStr= "-1";
-        docValues.put("sync_status", tmpStr);
+        docValues.put("sync_status", "-1");
 
         // *perm_level*, $pl
-        tmpStr=" ";
+        String permLevel=" ";
         try {
-            tmpStr= (String) changeDoc.getString("$pl");
+            permLevel= changeDoc.getString("$pl");
         } catch (Exception ex){}
-        docValues.put("perm_level", tmpStr);
+        docValues.put("perm_level", permLevel);
 
         // doc_type
         String docType= " ";
         try {
-            docType= (String) changeDoc.getString("A");
+            docType= changeDoc.getString("A");
         } catch (Exception ex){}
         docValues.put("doc_type", docType);
 
         // *device*, M
         String device=" ";
         try {
-            tmpStr= (String) changeDoc.getString("M");
-            device= tmpStr;
+            device= changeDoc.getString("M");
         } catch (Exception ex) {}
         docValues.put("device", device);
 
         Boolean deletedDoc;
         try {
-            deletedDoc= (Boolean) changeDoc.getBoolean("_deleted");
+            deletedDoc= changeDoc.getBoolean("_deleted");
         } catch (Exception e) {
             deletedDoc= false;
         }
