@@ -29,7 +29,7 @@ public class DBHandler {
      */
     public static int NUMBER_OF_CORES = 4;
 
-    private int syncDownloadFinishFlag;
+    private int syncDownloadFinishCount;
 
 
     public DBHelper database;
@@ -67,7 +67,7 @@ public class DBHandler {
     public void initSync(String appVersion, String dbName) {
         // Progress and the finish counter are reset here so that a repeated sync starts from zero.
         this.syncProgress = 0.0;
-        this.syncDownloadFinishFlag = 0;
+        this.syncDownloadFinishCount = 0;
         this.appVersion = appVersion;
         this.remoteDbName = dbName;
         // These status messages use code 200 with a zero result. Failures reuse code 200 with a
@@ -182,11 +182,11 @@ public class DBHandler {
                         }
                     } else {
                         if(syncMsg.code==302) {
-                            syncDownloadFinishFlag++;
+                            syncDownloadFinishCount++;
                             // Upload starts only when the number of 302 messages equals
                             // NUMBER_OF_CORES, so that many download workers must each report
                             // completion once. initSync resets the count to zero.
-                            if(syncDownloadFinishFlag==NUMBER_OF_CORES) {
+                            if(syncDownloadFinishCount==NUMBER_OF_CORES) {
                                 syncUpload();
                             }
                         }

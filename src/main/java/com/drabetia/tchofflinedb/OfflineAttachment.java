@@ -288,8 +288,8 @@ public class OfflineAttachment {
         try {
             // Open a connection to that URL.
             URL url = new URL(remoteFileUrl);
-            URLConnection conection= url.openConnection();
-            conection.connect();
+            URLConnection connection= url.openConnection();
+            connection.connect();
 
             // Input stream to read file - with 8k buffer, and output stream; both are closed on any
             // outcome.

@@ -88,9 +88,9 @@ public class SyncDownloadTask implements Runnable {
             onProcessFinished(null);
         } catch(Exception e) {
             Log.e(TAG, "Unexpected error dowloading changes!", e);
-            Message mdm = SyncMessage.newMessage(300, "SyncDownloadTask",
+            Message message = SyncMessage.newMessage(300, "SyncDownloadTask",
                     -301, "sync_download_exception", e);
-            this.syncProgressHandler.sendMessage(mdm);
+            this.syncProgressHandler.sendMessage(message);
         }
     }
 
@@ -348,13 +348,13 @@ public class SyncDownloadTask implements Runnable {
         float processTime = endTime - this.startTime;
 
         // Set progress to 75%
-        Message mdm = SyncMessage.newMessage(300,
+        Message message = SyncMessage.newMessage(300,
                 "SyncDownloadTask", 301, "sync_download_progress", 75d);
-        syncProgressHandler.sendMessage(mdm);
+        syncProgressHandler.sendMessage(message);
 
         // End process
-        mdm = SyncMessage.newMessage(300,
+        message = SyncMessage.newMessage(300,
                 "SyncDownloadTask", 302, "sync_download_finished", processTime);
-        syncProgressHandler.sendMessage(mdm);
+        syncProgressHandler.sendMessage(message);
     }
 }

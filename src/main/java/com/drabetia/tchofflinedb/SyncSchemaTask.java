@@ -145,7 +145,7 @@ public class SyncSchemaTask implements Runnable {
 					Object tableObj = tables.get(tableName);
 					if (tableObj instanceof JSONArray) {
 						JSONArray tableArray = (JSONArray)tableObj;
-						JSONObject tableJson = (JSONObject)tableArray.getJSONObject(0);
+						JSONObject tableJson = tableArray.getJSONObject(0);
 						String tableAlias = null;
 						try {
 							tableAlias = tableJson.getString("alias");

@@ -354,8 +354,7 @@ public class SyncUploadTask implements Runnable {
 				err.printStackTrace();
 				return null;
 			}
-			Exception exception = new Exception(httpResponseCode + " - " + httpResponseMsg);
-			throw exception;
+			throw new Exception(httpResponseCode + " - " + httpResponseMsg);
 		}
 		catch(Exception e) {
 			urlConnection.disconnect();
